@@ -1,0 +1,59 @@
+package jp.co.galsalia.WifiConnect;
+
+public class DebugLog {
+
+	private static void log_common(boolean error, Object caller, String... args) {
+		StringBuffer sb = new StringBuffer();
+		String c;
+		if (caller != null) {
+			if (caller.getClass() == String.class) {
+				c = new String("WifiConnect." + (String)caller);
+			} else {
+				c = new String(caller.getClass().toString());
+			}
+		} else {
+			c = new String("WifiConnect.Static");
+		}
+		String Tag;
+		String Name;
+		
+		String[] clsAry = c.split("\\.");
+		int absidx = clsAry.length;
+		if (absidx >= 2) {
+			Tag = clsAry[absidx - 2];
+			Name = clsAry[absidx - 1];
+		} else if (absidx > 1) {
+			Tag = clsAry[0];
+			Name = clsAry[1];
+		} else if (absidx > 0) {
+			Tag = clsAry[0];
+			Name = "???";
+		} else {
+			Tag = "";
+			Name = "???";
+		}
+		int nsp = Name.indexOf((int)'$');
+		if (nsp > 0) {
+			Name = Name.substring(0, nsp);
+		}
+		sb.append("[" + Name + "]");
+		for (String arg : args) {
+			sb.append("," + arg);
+		}
+
+		if (error) {
+			android.util.Log.e(Tag, sb.toString());
+		} else {
+			android.util.Log.d(Tag, sb.toString());
+		}
+	}
+
+	public static void log(Object caller, String... args) {
+		log_common(false, caller, args);
+	}
+	
+	public static void err(Object caller, String... args) {
+		log_common(true, caller, args);
+	}
+
+}
