@@ -12,6 +12,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 public class CryptUtil {
 
 	private static final String BASE_KEY = "<ENCRYPTION_KEY>";

@@ -192,6 +192,9 @@ public class WifiControl {
 
         // A non-null Customize.DEBUG_CONNECT_SSID replaces the real SSID.
         String ret = (Customize.DEBUG_CONNECT_SSID == null) ? info.getSSID() : Customize.DEBUG_CONNECT_SSID;
+        // Android 4.2 and later quote the SSID; callers compare the bare name.
+        if (ret != null && ret.length() > 1 && ret.startsWith("\"") && ret.endsWith("\""))
+            ret = ret.substring(1, ret.length() - 1);
 
         return ret;
     }

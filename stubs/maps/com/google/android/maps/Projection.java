@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Maps add-on (com.google.android.maps), which no registry serves.
+ * Not the real library: a plain linear map with no tiles, only what the app calls.
+ */
+package com.google.android.maps;
+
+import android.graphics.Point;
+
+public interface Projection {
+    Point toPixels(GeoPoint in, Point out);
+}
