@@ -366,6 +366,7 @@ public class WLANControl {
 
 	public void login(LoginType type, String userid, String password, CallbackHandler callback, int id){
 		paramBuffer.init();
+		acceptCancel = true;
 
 		if(httpAccess != null){
 			httpAccess.finish();
@@ -423,6 +424,7 @@ public class WLANControl {
 	public void logout(CallbackHandler callback, int id){
 
 		paramBuffer.init();
+		acceptCancel = true;
 
 		if(httpAccess != null){
 			httpAccess.finish();
