@@ -174,6 +174,13 @@ public abstract class AppTestBase {
         return id;
     }
 
+    /** The AP screen with its list loaded. */
+    protected WifiConnectAP apScreen() throws Exception {
+        WifiConnectAP a = Robolectric.buildActivity(WifiConnectAP.class).setup().get();
+        settle(() -> WifiConnectAP.getAPData() != null && WifiConnectAP.getAPData().isValid());
+        return a;
+    }
+
     protected View widget(int id) {
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
     }
