@@ -50,6 +50,10 @@ public class HotspotStandIn implements Closeable {
     public volatile String browserUrl = null;
     /** Folder holding "version" and "aplist.dat" for the AP-list host. */
     public volatile File listDir = null;
+    /** Reply variants a gateway may give: no LogoffURL, a plain-http LoginURL, a pending login to poll. */
+    public volatile boolean sendLogoff = true;
+    public volatile boolean plainLoginUrl = false;
+    public volatile boolean polling = false;
     public volatile boolean loggedIn = false;
     public volatile int logoffs = 0;
     public volatile String lastUserName = null;
@@ -130,9 +134,12 @@ public class HotspotStandIn implements Closeable {
             }
         } else if (path.equals("/login")) {
             body = wispr("<Redirect><MessageType>100</MessageType><ResponseCode>0</ResponseCode>"
-                    + "<LoginURL>" + base() + "/auth</LoginURL></Redirect>", "");
+                    + "<LoginURL>" + (plainLoginUrl ? base().replace("https:", "http:") : base())
+                    + "/auth</LoginURL></Redirect>", "");
         } else if (path.equals("/auth")) {
             body = login(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        } else if (path.equals("/results") && loggedIn) {
+            body = success(140, "");
         } else if (path.equals("/logoff")) {
             loggedIn = false;
             logoffs++;
@@ -160,11 +167,19 @@ public class HotspotStandIn implements Closeable {
                     + "<ReplyMessage>Authentication failed</ReplyMessage></AuthenticationReply>", "");
         }
         loggedIn = true;
+        if (polling) {
+            return wispr("<AuthenticationReply><MessageType>120</MessageType><ResponseCode>201</ResponseCode>"
+                    + "<LoginResultsURL>" + base() + "/results</LoginResultsURL></AuthenticationReply>", "");
+        }
         String notice = browserUrl == null ? "" : "<Wi2NotificationMessageParam><Notification>"
                 + "<NotificationMethod>browserExternal</NotificationMethod><RedirectionURL>" + browserUrl
                 + "</RedirectionURL></Notification></Wi2NotificationMessageParam>";
-        return wispr("<AuthenticationReply><MessageType>120</MessageType><ResponseCode>50</ResponseCode>"
-                + "<LogoffURL>" + base() + "/logoff</LogoffURL></AuthenticationReply>", notice);
+        return success(120, notice);
+    }
+
+    private byte[] success(int messageType, String notice) {
+        return wispr("<AuthenticationReply><MessageType>" + messageType + "</MessageType><ResponseCode>50</ResponseCode>"
+                + (sendLogoff ? "<LogoffURL>" + base() + "/logoff</LogoffURL>" : "") + "</AuthenticationReply>", notice);
     }
 
     private static byte[] wispr(String param, String extra) {
