@@ -7,7 +7,8 @@
  *   then 200.
  * - https://localhost:PORT/login: a WISPr Redirect with the LoginURL.
  * - POST https://localhost:PORT/auth (UserName, Password): checks the one account it was given;
- *   a WI2 login's id may end in "@uq".
+ *   a WI2 login's id may end in "@uq". Variants: no LogoffURL, a plain-http LoginURL, or a pending
+ *   reply whose LoginResultsURL (/results) then gives the result.
  * - https://localhost:PORT/logoff: ends the session.
  * - CONNECT aplist.example:443, then GET /area/ and the list file, from a folder.
  */

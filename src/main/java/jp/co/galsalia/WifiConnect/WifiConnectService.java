@@ -1142,7 +1142,9 @@ public class WifiConnectService extends Service {
 							// that comparison.
 							last_login_ssid = last_ssid;
 						}
-						notifySub.showNotify(null, connectNotifyString(), false);
+						// Still logged in: refresh the status; a drop above already showed its notice.
+						if (currentMode == CurrentMode.CONNECT)
+							notifySub.showNotify(null, connectNotifyString(), false);
 				    }
 
 		            // Kept for edge detection on the next callback.

@@ -15,6 +15,12 @@ public class LoginTest extends AppTestBase {
         return widgetText(id, R.id.ConnectButton);
     }
 
+    private int antenna(int id) {
+        android.graphics.drawable.BitmapDrawable d = (android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) widget(id).findViewById(R.id.AntImage)).getDrawable();
+        return org.robolectric.Shadows.shadowOf(d.getBitmap()).getCreatedFromResId();
+    }
+
     private boolean mode(WifiConnectService.CurrentMode m) {
         return service().getCurrentMode() == m;
     }
@@ -153,10 +159,12 @@ public class LoginTest extends AppTestBase {
     @Test
     public void networkChanges_followedByWidget() throws Exception {
         int id = loggedInWidget();
-        wifi("CafeFree", -60);
+        assertEquals(R.drawable.ant0 + android.net.wifi.WifiManager.calculateSignalLevel(-50, 6), antenna(id));
+        wifi("CafeFree", -80);
         wifiBroadcast();
         assertTrue(mode(WifiConnectService.CurrentMode.DISCONNECT));
         assertEquals("CafeFree", widgetText(id, R.id.SSID_Text));
+        assertEquals(R.drawable.ant0 + android.net.wifi.WifiManager.calculateSignalLevel(-80, 6), antenna(id));
         assertEquals(app.getString(R.string.btn_connect), connectText(id));
         assertEquals(app.getString(R.string.notify_disconnect, "CafeFree"), statusText());
 
