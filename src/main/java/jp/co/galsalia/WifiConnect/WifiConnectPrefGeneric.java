@@ -112,6 +112,7 @@ public class WifiConnectPrefGeneric extends MyPreferenceActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.preference.Preference;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The settings screens while the service runs, so their binds reach it. */
 public class BoundSettingsTest extends AppTestBase {
@@ -65,7 +69,7 @@ public class BoundSettingsTest extends AppTestBase {
         assertTrue(uq.getSummary().toString().startsWith(app.getString(R.string.msg_no_setting_online) + "\n"));
     }
 
-    /** J9: the notification-icon switch is stored and removes or restores the running service's notification. */
+    /** J9: the notification-icon switch is stored and removes or restores the running service's notification; a picked sound is stored. */
     @Test
     public void generalSettings_storeAndUpdateNotify() throws Exception {
         wifi("UQ_Wi-Fi", -50);
@@ -73,8 +77,8 @@ public class BoundSettingsTest extends AppTestBase {
         addWidget();
         assertTrue(Robolectric.buildActivity(WifiConnectPrefGeneric.class).setup().get().isFinishing());
 
-        Intent i = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
-        WifiConnectPrefGeneric a = Robolectric.buildActivity(WifiConnectPrefGeneric.class, i).setup().get();
+        Intent entry = settings().findPreference("generic_setting").getIntent();
+        WifiConnectPrefGeneric a = Robolectric.buildActivity(WifiConnectPrefGeneric.class, entry).setup().get();
         idle();
         assertNotNull(notification(1));
 
@@ -88,5 +92,13 @@ public class BoundSettingsTest extends AppTestBase {
 
         SettingsTest.click(a, "vibe_wifi");
         assertTrue(prefs.getBoolean("vibe_wifi", false));
+
+        SettingsTest.click(a, "soundname_wifi");
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
+        Uri picked = Uri.parse("content://media/internal/audio/media/42");
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+        assertEquals(picked.toString(), prefs.getString("soundname_wifi", null));
     }
 }
