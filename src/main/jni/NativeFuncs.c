@@ -3,8 +3,9 @@
  *
  * A list (the bundled res/raw/aplist or a downloaded aplist.dat) is UTF-8 text, one AP a line,
  * TAB-separated: kbn, cat, aname, uloc, latitude E6, longitude E6, pref, city, adr.
- * readAPListFromResourceNative checks such a list and writes the database file: the version on
- * its first line, then the records. readAPListDataNative loads that file into memory.
+ * readAPListFromResourceNative checks such a list (a bad line, or no record at all, refuses it) and
+ * writes the database file: the version on its first line, then the records. readAPListDataNative
+ * loads that file into memory.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -54,6 +55,43 @@ static int split_record(char *line, char **f)
 static int blank(const char *s)
 {
 	return s[strspn(s, " \t\r")] == '\0';
+}
+
+/* The list is plain UTF-8; JNI's own string calls take modified UTF-8, which differs outside the BMP. */
+static jstring utf8_string(JNIEnv *env, const char *s)
+{
+	jclass sc = (*env)->FindClass(env, "java/lang/String");
+	jstring cs = (*env)->NewStringUTF(env, "UTF-8"), r;
+	jsize n = strlen(s);
+	jbyteArray b = (*env)->NewByteArray(env, n);
+	(*env)->SetByteArrayRegion(env, b, 0, n, (const jbyte *)s);
+	r = (*env)->NewObject(env, sc, (*env)->GetMethodID(env, sc, "<init>", "([BLjava/lang/String;)V"), b, cs);
+	(*env)->DeleteLocalRef(env, b);
+	(*env)->DeleteLocalRef(env, cs);
+	(*env)->DeleteLocalRef(env, sc);
+	return r;
+}
+
+/* A Java string as UTF-8 bytes, malloc'd; NULL for NULL. */
+static char *utf8_chars(JNIEnv *env, jstring s)
+{
+	jclass sc;
+	jstring cs;
+	jbyteArray b;
+	jsize n;
+	char *r;
+	if (s == NULL) return NULL;
+	sc = (*env)->FindClass(env, "java/lang/String");
+	cs = (*env)->NewStringUTF(env, "UTF-8");
+	b = (*env)->CallObjectMethod(env, s, (*env)->GetMethodID(env, sc, "getBytes", "(Ljava/lang/String;)[B"), cs);
+	n = (*env)->GetArrayLength(env, b);
+	r = malloc(n + 1);
+	(*env)->GetByteArrayRegion(env, b, 0, n, (jbyte *)r);
+	r[n] = '\0';
+	(*env)->DeleteLocalRef(env, b);
+	(*env)->DeleteLocalRef(env, cs);
+	(*env)->DeleteLocalRef(env, sc);
+	return r;
 }
 
 static void clear_data(void)
@@ -126,7 +164,7 @@ JNIEXPORT jboolean JNICALL Java_jp_co_galsalia_WifiConnect_APData_readAPListFrom
 			records++;
 		}
 	}
-	if (!ok) {
+	if (!ok || records == 0) {
 		free(buf);
 		return JNI_FALSE;
 	}
@@ -136,7 +174,7 @@ JNIEXPORT jboolean JNICALL Java_jp_co_galsalia_WifiConnect_APData_readAPListFrom
 	out = fopen(path, "w");
 	if (out != NULL) {
 		fprintf(out, "%s\n", ver);
-		for (line = buf; records > 0 && line < buf + len; line += strlen(line) + 1) {
+		for (line = buf; line < buf + len; line += strlen(line) + 1) {
 			if (!blank(line)) fprintf(out, "%s\n", line);
 		}
 		ok = fclose(out) == 0;
@@ -211,9 +249,7 @@ JNIEXPORT void JNICALL Java_jp_co_galsalia_WifiConnect_APData_initNative(JNIEnv 
 	pref_names = calloc(pref_count, sizeof(char *));
 	for (i = 0; i < pref_count; i++) {
 		jstring s = (*env)->GetObjectArrayElement(env, prefs, i);
-		const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-		pref_names[i] = strdup(c);
-		(*env)->ReleaseStringUTFChars(env, s, c);
+		pref_names[i] = utf8_chars(env, s);
 		(*env)->DeleteLocalRef(env, s);
 	}
 }
@@ -230,7 +266,7 @@ JNIEXPORT jint JNICALL Java_jp_co_galsalia_WifiConnect_APData_getAPListDataSizeN
 
 JNIEXPORT jstring JNICALL Java_jp_co_galsalia_WifiConnect_APData_getAPListDataVersionNative(JNIEnv *env, jclass cls)
 {
-	return (*env)->NewStringUTF(env, version != NULL ? version : "");
+	return utf8_string(env, version != NULL ? version : "");
 }
 
 static jobject geo_point(JNIEnv *env, int index)
@@ -243,7 +279,7 @@ static jobject geo_point(JNIEnv *env, int index)
 
 static void set_string(JNIEnv *env, jobject obj, jclass c, const char *name, const char *value)
 {
-	jstring s = (*env)->NewStringUTF(env, value);
+	jstring s = utf8_string(env, value);
 	(*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, c, name, "Ljava/lang/String;"), s);
 	(*env)->DeleteLocalRef(env, s);
 }
@@ -341,9 +377,9 @@ static int city_matches(const char *want, const char *city)
 JNIEXPORT jobject JNICALL Java_jp_co_galsalia_WifiConnect_APData_getSelectedAPsNative(
 	JNIEnv *env, jclass cls, jstring jpref, jstring jcity, jstring jloc)
 {
-	const char *pref = jpref ? (*env)->GetStringUTFChars(env, jpref, NULL) : NULL;
-	const char *city = jcity ? (*env)->GetStringUTFChars(env, jcity, NULL) : NULL;
-	const char *loc = jloc ? (*env)->GetStringUTFChars(env, jloc, NULL) : NULL;
+	char *pref = utf8_chars(env, jpref);
+	char *city = utf8_chars(env, jcity);
+	char *loc = utf8_chars(env, jloc);
 	int *idx = malloc((ap_count + 1) * sizeof(int));
 	int i, j, n = 0;
 	jobject list;
@@ -365,8 +401,8 @@ JNIEXPORT jobject JNICALL Java_jp_co_galsalia_WifiConnect_APData_getSelectedAPsN
 	}
 	list = int_list(env, idx, n);
 	free(idx);
-	if (pref) (*env)->ReleaseStringUTFChars(env, jpref, pref);
-	if (city) (*env)->ReleaseStringUTFChars(env, jcity, city);
-	if (loc) (*env)->ReleaseStringUTFChars(env, jloc, loc);
+	free(pref);
+	free(city);
+	free(loc);
 	return list;
 }

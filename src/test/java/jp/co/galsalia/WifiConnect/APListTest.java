@@ -108,7 +108,7 @@ public class APListTest extends AppTestBase {
         settle(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J15: a newer list is swapped in, a bad one rolled back, an equal version left alone. */
+    /** J15: a newer list (𠮷 read and found as written) is swapped in, a bad or empty one rolled back, an equal version left alone. */
     @Test
     public void update_swapsRollsBackAndSkips() throws Exception {
         startNet("u", "p");
@@ -116,17 +116,20 @@ public class APListTest extends AppTestBase {
         assertEquals(6, WifiConnectAP.getAPData().size());
         assertEquals(ZERO, WifiConnectAP.getAPData().version());
 
-        serveList("20261201000000", "10\t1\t新規カフェ\t\t35000000\t139000000\t東京都\t港区\t芝1-1\n"
+        serveList("20261201000000", "10\t1\t𠮷野家カフェ\t\t35000000\t139000000\t東京都\t港区\t芝1-1\n"
                 + "11\t1\t新規駅\t\t35001000\t139001000\t東京都\t港区\t芝2-2\n");
         update(ap, app.getString(R.string.aplist_update_complete));
         assertEquals(2, WifiConnectAP.getAPData().size());
         assertEquals("20261201000000", WifiConnectAP.getAPData().version());
-        assertEquals("新規カフェ", WifiConnectAP.getAPData().getAP(0).aname);
+        assertEquals("𠮷野家カフェ", WifiConnectAP.getAPData().getAP(0).aname);
+        assertEquals(Arrays.asList(0), WifiConnectAP.getAPData().getSelectedAPs(7, null, "𠮷"));
 
-        serveList("20261202000000", "10\t1\t壊れた行\n");
-        update(ap, app.getString(R.string.aplist_update_error));
-        assertEquals(2, WifiConnectAP.getAPData().size());
-        assertEquals("20261201000000", WifiConnectAP.getAPData().version());
+        for (String bad : new String[] {"10\t1\t壊れた行\n", " \n"}) {
+            serveList("20261202000000", bad);
+            update(ap, app.getString(R.string.aplist_update_error));
+            assertEquals(2, WifiConnectAP.getAPData().size());
+            assertEquals("20261201000000", WifiConnectAP.getAPData().version());
+        }
 
         serveList("20261201000000", "");
         update(ap, app.getString(R.string.aplist_already_updated));
