@@ -141,6 +141,8 @@ public class APListTest extends AppTestBase {
         idle();
         assertEquals(app.getString(R.string.aplist_download_cancel), ShadowToast.getTextOfLatestToast());
         assertFalse(ap.getFileStreamPath("temp.dat").exists());
+        // the cancelled request reports back once its reply is in; let it land within this test
+        settle(() -> !app.getString(R.string.aplist_download_cancel).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The near window keeps the APs within range, nearest first. */
