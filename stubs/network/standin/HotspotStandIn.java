@@ -49,6 +49,8 @@ public class HotspotStandIn implements Closeable {
     public volatile int delay = 0;
     /** When set, a successful login also asks the app to open this page (Wi2 browserExternal). */
     public volatile String browserUrl = null;
+    /** The notice's NotificationMethod; null leaves the element out. */
+    public volatile String noticeMethod = "browserExternal";
     /** Folder holding "version" and "aplist.dat" for the AP-list host. */
     public volatile File listDir = null;
     /** Reply variants a gateway may give: no LogoffURL, a plain-http LoginURL, a pending login to poll. */
@@ -173,7 +175,8 @@ public class HotspotStandIn implements Closeable {
                     + "<LoginResultsURL>" + base() + "/results</LoginResultsURL></AuthenticationReply>", "");
         }
         String notice = browserUrl == null ? "" : "<Wi2NotificationMessageParam><Notification>"
-                + "<NotificationMethod>browserExternal</NotificationMethod><RedirectionURL>" + browserUrl
+                + (noticeMethod == null ? "" : "<NotificationMethod>" + noticeMethod + "</NotificationMethod>")
+                + "<RedirectionURL>" + browserUrl
                 + "</RedirectionURL></Notification></Wi2NotificationMessageParam>";
         return success(120, notice);
     }

@@ -791,8 +791,8 @@ abstract class CustomizeBase {
         while (matcher.find(offset)) {
             final String comment = matcher.group(1);
             if (comment != null) {
-                final String comment_part = comment.replaceAll("\n", " ");
-                // Newlines were turned into spaces so '.' can run across the whole comment. The
+                final String comment_part = comment.replaceAll("[\r\n]", " ");
+                // CRs and LFs were turned into spaces so '.' can run across the whole comment. The
                 // greedy leading ".*" makes the capture start at the last "<?xml" followed by
                 // whitespace in that comment and run to its end.
                 Pattern xml_pattern = Pattern.compile(".*(<\\?xml\\s.*)", Pattern.CASE_INSENSITIVE);

@@ -129,7 +129,6 @@ public class HttpAccess {
     // A null list keeps the cookies from earlier requests, including Set-Cookie values merged in
     // by mainThread.
     if (cookieList != null) {
-      params.cookies.clear();
       // Copies the list, so later changes by the caller do not affect the request.
       params.cookies = new ArrayList<String>(cookieList);
     }
@@ -193,7 +192,6 @@ public class HttpAccess {
   public void post(String url, String postdata, ArrayList<String> cookieList, CallbackHandler handler) {
     assert handler != null;
     if (cookieList != null) {
-      params.cookies.clear();
       params.cookies = new ArrayList<String>(cookieList);
     }
     mainCallback = handler;
@@ -218,7 +216,6 @@ public class HttpAccess {
   public void postRedirect(String url, String postdata, ArrayList<String> cookieList, CallbackHandler handler) {
     assert handler != null;
     if (cookieList != null) {
-      params.cookies.clear();
       params.cookies = new ArrayList<String>(cookieList);
     }
     mainCallback = handler;
@@ -243,7 +240,8 @@ public class HttpAccess {
     noCancelCallback = nocallback;
     if (httpThread != null) {
       if (httpThread.getStatus() == AsyncTask.Status.RUNNING && httpThread.isCancelled() == false) {
-        // cancel(true) interrupts the worker thread, which also ends a pending delay sleep.
+        // cancel(true) interrupts the worker thread, which also ends a pending delay sleep before
+        // the request is sent.
         httpThread.cancel(true);
       }
       httpThread = null;
@@ -293,6 +291,8 @@ public class HttpAccess {
         urlconn.disconnect();
         urlconn = null;
       }
+      // A newer request already owns the shared params, callback and httpThread: leave them to it.
+      if (httpThread != null && httpThread != this) return;
       // Reports cancellation through the shared params. The callback is skipped when cancel was
       // called with nocallback true, as finish() does.
       params.code = ERROR_CODE.ERROR_CANCEL;
@@ -569,6 +569,8 @@ public class HttpAccess {
           DebugLog.err(this, "mainThread(),delay canceled," + e);
         }
         param.next_delay = 0;
+        // A cancel during the delay means the request is not sent at all.
+        if (isCancelled()) return;
       }
 
       BufferedReader reader = null;
@@ -580,9 +582,6 @@ public class HttpAccess {
 
         boolean urlcontainsSSL = url.getProtocol().equals("https");
         urlconn = (HttpURLConnection) url.openConnection();
-        setupConnection(urlconn, param.method, param.timeout, param.type, urlcontainsSSL);
-        // 接続中を通知
-        publishProgress(-1);
         // AUのみ特殊動作
         if (param.method.equals("POST")) {
           if (param.type == LoginType.AU) {
@@ -590,6 +589,9 @@ public class HttpAccess {
             param.timeout = 25000;
           }
         }
+        setupConnection(urlconn, param.method, param.timeout, param.type, urlcontainsSSL);
+        // 接続中を通知
+        publishProgress(-1);
         
         // 接続
         urlconn.connect();
@@ -699,7 +701,7 @@ public class HttpAccess {
                 // recsize 1000 and 120 bytes read, 12% publishes 5 and the next step becomes 10.
                 // An unknown or zero length (recsize <= 0) gives no intermediate progress. 100 is
                 // published only after the whole transfer.
-                if (next_progress <= ((total_rec * 100) / recsize)) {
+                if (next_progress <= ((total_rec * 100L) / recsize)) {
                   if (next_progress < 100) {
                     publishProgress(next_progress);
                   }
@@ -745,10 +747,9 @@ public class HttpAccess {
               if (pos >= 0) key = cookieStr.substring(0, pos);
 
               for (String str : param.cookies) {
-                // A new cookie replaces the first stored entry that contains its name anywhere in
-                // the string; otherwise it is appended. For example, "sid=9; Path=/" replaces a
-                // stored "sid=1".
-                if (str.indexOf(key) >= 0) {
+                // A new cookie replaces the first stored entry with the same name; otherwise it is
+                // appended. For example, "sid=9; Path=/" replaces a stored "sid=1" but not "usid=1".
+                if ((str + "=").startsWith(key + "=")) {
                   found = true;
                   param.cookies.set(ith, cookieStr);
                   break;

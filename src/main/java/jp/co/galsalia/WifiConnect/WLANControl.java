@@ -532,7 +532,7 @@ public class WLANControl {
 							if(parser.parse(browser_xml)){
 								url = parser.getParam("RedirectionURL");
 								type = parser.getParam("NotificationMethod");
-								if(type.equals("browserExternal") ){
+								if("browserExternal".equals(type) ){
 									param.browser_external_url = url;
 								}
 							}
@@ -757,9 +757,6 @@ public class WLANControl {
 												Customize.REDIRECT_CHECK_URL(login_type),
 												completeCheckRedirect);
 									}
-									httpAccess.getRedirect(
-											Customize.REDIRECT_CHECK_URL(login_type),
-											completeCheckRedirect);
 									return;
 								}
 							}else{
@@ -819,7 +816,7 @@ public class WLANControl {
 										}
 										if( np >= 0 &&
 											hs >= 0  &&  he >= 0){
-											hash = param.cookies.get(0).substring(hs+1, he-1);
+											hash = param.cookies.get(0).substring(hs+1, he);
 											login_url = login_url.substring(0, np+5) +
 													hash +
 													login_url.substring(np+6);
@@ -888,7 +885,7 @@ public class WLANControl {
 										if(port == -1){
 											login_url = "https://"+host+"/usg/process";
 										}else{
-											login_url = "https://"+host+":"+port+"/usr/process";
+											login_url = "https://"+host+":"+port+"/usg/process";
 										}
 									}
 								} catch (URISyntaxException e) {
@@ -925,7 +922,7 @@ public class WLANControl {
 								uri = null;
 							}
 							if(uri != null){
-								if(uri.getScheme().equals("https") || param.type == LoginType.NARITA ){
+								if(uri.getScheme().equals("https")){
 									String post_url = uri.toString();
 									String data = null;
 									if(login_type == LoginType.EO_MOBILE){
@@ -945,11 +942,11 @@ public class WLANControl {
 										}
 										data = "UserName="+userid_str+"&Password="+password_str;
 									}else if(!Customize.isWISPr(login_type) && login_type ==LoginType.UQ){
-										userid_str = URLEncoder.encode("{")+userid_str+URLEncoder.encode("@wi2");
-										String welcome_url = URLEncoder.encode("http://tm.softbank.jp/business/wlan/set/welcome5.html");
-										if(!userid_str.contains("@")){
+										if(!UserId.contains("@")){
 											userid_str = userid_str + URLEncoder.encode("@uqc.ne.jp");
 										}
+										userid_str = URLEncoder.encode("{")+userid_str+URLEncoder.encode("@wi2");
+										String welcome_url = URLEncoder.encode("http://tm.softbank.jp/business/wlan/set/welcome5.html");
 										String OS =URLEncoder.encode(Customize.REDIRECT_CHECK_URL(login_type));
 										data = "OS="+OS+"&username="+
 												userid_str+"&password="+password_str;
@@ -969,7 +966,7 @@ public class WLANControl {
 									else if(login_type == LoginType.LIVEDOOR || login_type == LoginType.LIVEDOOR_FON){
 										if(login_type == LoginType.LIVEDOOR_FON ){
 											if(!userid_str.endsWith(URLEncoder.encode("@fon"))){
-												userid_str = userid_str + URLEncoder.encode(URLEncoder.encode("@fon"));
+												userid_str = userid_str + URLEncoder.encode("@fon");
 											}
 										}else{
 											userid_str = userid_str + URLEncoder.encode("@wi2");
@@ -1135,7 +1132,7 @@ public class WLANControl {
 											uri = null;
 										}
 										if(uri == null){
-
+											returnToCaller(param);
 										}else{
 											String post_url = uri.toString();
 											ArrayList<String>cookies;

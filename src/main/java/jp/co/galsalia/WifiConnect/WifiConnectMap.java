@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.GestureDetector;
 import android.view.Menu;
@@ -184,6 +185,11 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
     if (manual_locate==false) {
 	    overlay.runOnFirstFix(new Runnable() {
     		public void run() {
+    			// The first fix is reported on a worker thread; the map is changed on the UI thread only.
+    			if (Looper.myLooper() != Looper.getMainLooper()) {
+    				runOnUiThread(this);
+    				return;
+    			}
     			// first is cleared here and in onDestroy, so a fix that arrives after destroy, or
     			// a second fix, does nothing.
     			if (first) {
@@ -233,8 +239,9 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
   
   public void onPause() {
   	
-  	// Location updates stop while paused, and onResume turns them back on.
+  	// Location updates and the compass stop while paused, and onResume turns them back on.
   	overlay.disableMyLocation();  	
+  	overlay.disableCompass();
   	
     super.onPause();
     
@@ -335,6 +342,7 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
     super.onResume();
 
     overlay.enableMyLocation();
+    overlay.enableCompass();
   }
 
   protected boolean isRouteDisplayed() {

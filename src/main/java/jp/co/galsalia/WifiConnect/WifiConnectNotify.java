@@ -565,7 +565,7 @@ public class WifiConnectNotify {
 	 */
 	protected void updateInfo() {
 		infoNotification.when = System.currentTimeMillis();
-		infoNotification.defaults |= Notification.DEFAULT_SOUND;
+		infoNotification.defaults &= ~Notification.DEFAULT_SOUND;
 		infoNotification.sound = null;
 
 		notificationManager.notify(INFO_NOTIFICATION, infoNotification);

@@ -330,6 +330,7 @@ public class WifiConnectService extends Service {
 	    	}
 	    	if (!find && id != -1) {
 	    		Clients.add(id);
+	    		saveClients();
 	    	}
     	} else {
     		loadClients();
@@ -541,6 +542,8 @@ public class WifiConnectService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        // A sticky restart by the system delivers no intent: there is nothing to act on.
+        if (intent == null) return;
 
         WifiConnectWidgetView view = new WifiConnectWidgetView(this);
 

@@ -193,6 +193,8 @@ public class WifiConnectWidget extends AppWidgetProvider {
 		String action = intent.getAction();
 		if (action==null) action = "";
 		Customize.init(context);
+		// The lists live in static fields, lost when the process restarts: start from the stored ones.
+		loadValidClients(context);
 		ComponentName thisWidget = new ComponentName(context,
 				getClass());
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);

@@ -254,7 +254,8 @@ public class WifiControl {
                 // 今接続しているSSIDを取得
                 // 今接続しているSSIDが、削除予定到記載があれば切断に進む
                 for (CustomizeBase.SSID_SET ssids : ssid_list) {
-                    if (cssid.equals(ssids.ssid)) {
+                    // Android 4.2 and later report the SSID in double quotes.
+                    if (cssid.equals(ssids.ssid) || cssid.equals("\"" + ssids.ssid + "\"")) {
                         is_disconnect = true;
                         break;
                     }
@@ -444,7 +445,9 @@ public class WifiControl {
         } else
             update = true;
 
-        setConfig(cconfig, ssid, tkey, keymgmt, alg, userid, password, stealth);
+        // An incomplete configuration (e.g. EAP without its credentials) is not added.
+        if (!setConfig(cconfig, ssid, tkey, keymgmt, alg, userid, password, stealth))
+            return -1;
 
         int n;
         if (update)
@@ -512,8 +515,11 @@ public class WifiControl {
         boolean loop = true;
         int retry_count = 0;
         // Right after removal, getConfiguredNetworks can return entries that are null or have a
-        // null SSID. The check is retried once after 1 s, and then the method gives up.
+        // null SSID. The check is retried once after 1 s, and then the method gives up. A null
+        // list ends the check at once and is refused below.
         do {
+            if (currentConfigs_save == null)
+                break;
             boolean hasError = false;
             for (WifiConfiguration elm : currentConfigs_save) {
                 if (elm == null) {
@@ -599,6 +605,8 @@ public class WifiControl {
                     // Entries are written with status DISABLED. Nothing here enables them; they
                     // are only saved.
                     conf.status = WifiConfiguration.Status.DISABLED;
+                    // Moved to the end, not listed twice.
+                    update_confs.remove(conf);
                     update_confs.add(conf);
 
                     update = true;

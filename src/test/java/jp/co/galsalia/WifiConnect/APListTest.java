@@ -2,12 +2,14 @@ package jp.co.galsalia.WifiConnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +47,14 @@ public class APListTest extends AppTestBase {
     /** J12: prefectures, a prefecture's cities, a city's APs, one AP's summary. */
     @Test
     public void browse_prefectureCityApSummary() throws Exception {
-        WifiConnectAP ap = apScreen();
+        // turned while its list loads, the screen stays and finishes loading
+        org.robolectric.android.controller.ActivityController<WifiConnectAP> c = Robolectric.buildActivity(WifiConnectAP.class).setup();
+        WifiConnectAP ap = c.get();
+        Configuration turned = new Configuration(ap.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(turned);
+        assertSame(ap, c.get());
+        settle(() -> WifiConnectAP.getAPData() != null && WifiConnectAP.getAPData().isValid());
         SettingsTest.click(ap, "ap_list");
         Intent toList = shadowOf(ap).getNextStartedActivity();
 

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -50,6 +51,15 @@ public class ProtocolTest extends AppTestBase {
     }
 
     @Test
+    public void noticeWithoutMethod_isNoBrowserNotice() throws Exception {
+        startNet("user1", "secret").browserUrl = "http://notice.example/a";
+        net.noticeMethod = null;
+        wifi("UQ_Wi-Fi", -50);
+        assertEquals(ERROR_CODE.ERROR_NO_ERROR, login(LoginType.UQ));
+        assertNull(result.browser_external_url);
+    }
+
+    @Test
     public void pendingLogin_isPolledAtLoginResultsUrl() throws Exception {
         startNet("user1", "secret").polling = true;
         wifi("UQ_Wi-Fi", -50);
@@ -82,6 +92,7 @@ public class ProtocolTest extends AppTestBase {
         startNet("user1", "secret").browserUrl = "http://notice.example/a";
         String page = fetch(net.base() + "/login", null);
         assertTrue(Customize.getWISPrData(page).contains("<LoginURL>" + net.base() + "/auth</LoginURL>"));
+        assertEquals(Customize.getWISPrData(page), Customize.getWISPrData(page.replace("\n", "\r\n")));
         assertNull(Customize.getWi2NotificationData(page));
 
         String reply = fetch(net.base() + "/auth", "UserName=user1&Password=secret");
@@ -99,15 +110,31 @@ public class ProtocolTest extends AppTestBase {
         return result;
     }
 
+    private WLANControlParam await(Runnable request) throws Exception {
+        result = null;
+        request.run();
+        settle(() -> result != null);
+        return result;
+    }
+
     @Test
-    public void httpAccess_followsRelativeRedirects_upToTheLimit() throws Exception {
+    public void httpAccess_redirectsCookiesAndCancel() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = "done".getBytes(StandardCharsets.UTF_8);
+            List<String> cookies = ex.getRequestHeaders().get("Cookie");
+            byte[] body = (path.equals("/echo") ? String.valueOf(cookies) : "done").getBytes(StandardCharsets.UTF_8);
             if (path.equals("/a")) ex.getResponseHeaders().add("Location", "/b");
             if (path.equals("/loop")) ex.getResponseHeaders().add("Location", "loop");
-            ex.sendResponseHeaders(path.equals("/b") ? 200 : 302, body.length);
+            if (path.startsWith("/set")) ex.getResponseHeaders().add("Set-Cookie", ex.getRequestURI().getQuery());
+            if (path.equals("/slow")) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ex.sendResponseHeaders(path.equals("/a") || path.equals("/loop") ? 302 : 200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -120,6 +147,24 @@ public class ProtocolTest extends AppTestBase {
             assertEquals("done ", p.result_data.replace('\n', ' '));
 
             assertEquals(ERROR_CODE.ERROR_PARAMETER, get(base + "/loop").code);
+
+            // Set-Cookie replaces the cookie of the same name only; the list can be handed back.
+            WLANControlParam param = new WLANControlParam(app);
+            param.type = LoginType.WI2;
+            HttpAccess http = new HttpAccess(param);
+            await(() -> http.get(base + "/set?usid=1", r -> result = r));
+            await(() -> http.get(base + "/set?sid=2", r -> result = r));
+            assertEquals(List.of("usid=1", "sid=2"), param.cookies);
+            await(() -> http.post(base + "/echo", "", param.cookies, r -> result = r));
+            assertTrue(result.result_data, result.result_data.contains("usid=1"));
+
+            // A request started after a cancel gets its own result, not the cancelled one's.
+            WLANControlParam after = await(() -> {
+                http.get(base + "/slow", r -> result = r);
+                http.cancel(false);
+                http.get(base + "/b", r -> result = r);
+            });
+            assertEquals(ERROR_CODE.ERROR_NO_ERROR, after.code);
         } finally {
             server.stop(0);
         }

@@ -75,6 +75,9 @@ public class WidgetTest extends AppTestBase {
         startedIds();
         assertEquals(0, prefs.getInt("current_client_count", -1));
         assertTrue(shadowOf(service()).isStoppedBySelf());
+
+        // the system restarts the sticky service with no intent
+        service().onStartCommand(null, 0, 2);
     }
 
     /** J16: once the host sends ACTION_READY, updates reach only registered ids; DISABLED unbinds all. */
@@ -88,6 +91,15 @@ public class WidgetTest extends AppTestBase {
         assertEquals(List.of(second), startedIds());
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 0, first, second);
         assertEquals(List.of(second), startedIds());
+
+        // after a process restart the stored registrations still hold
+        setStatic(WifiConnectWidget.class, "checkValidClients", false);
+        ((List<?>) getStatic(WifiConnectWidget.class, "ValidClients")).clear();
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 0, first, second);
+        assertEquals(List.of(second), startedIds());
+        broadcast("mobi.intuitit.android.hpp.ACTION_READY", first);
+        assertEquals(2, prefs.getInt("valid_clients_count", 0));
+        startedIds();
 
         broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED, 0);
         assertEquals(List.of(-1), startedIds());
