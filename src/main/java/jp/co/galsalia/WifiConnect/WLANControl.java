@@ -553,7 +553,7 @@ public class WLANControl {
 				            String code = parser.getParam ("ResponseCode");
 				            int itype, icode;
 				            if(msg_type != null && code != null){
-				            	String errorUrl = null;
+				            	String replyMessage = null;
 				            	try{
 				            		itype = Integer.valueOf(msg_type);
 				            		icode = Integer.valueOf(code);
@@ -610,7 +610,7 @@ public class WLANControl {
 				            		param.code = ERROR_CODE.ERROR_AUTH;
 									msg_type = parser.getParam ("ReplyMessage");
 									if(msg_type != null){
-										errorUrl = msg_type.trim();
+										replyMessage = msg_type.trim();
 									}
 				            		DebugLog.err(this,"completePost AUTH Error");
 				            	}else if (((itype == 120) || itype == 140 ) && (icode == 102)){
@@ -623,16 +623,16 @@ public class WLANControl {
 				            	}
 
 
-				            	if(errorUrl != null){
-			            			errorUrl = errorUrl.trim();
-									if(errorUrl.startsWith("Wi2 Service not Apply")){
+				            	if(replyMessage != null){
+			            			replyMessage = replyMessage.trim();
+									if(replyMessage.startsWith("Wi2 Service not Apply")){
 										param.code = ERROR_CODE.ERROR_ROAMING;
-										errorUrl = errorUrl.substring("Wi2 Service not Apply".length()).trim();
-										if(errorUrl.startsWith("|")){
-											errorUrl = errorUrl.substring("|".length()).trim();
+										replyMessage = replyMessage.substring("Wi2 Service not Apply".length()).trim();
+										if(replyMessage.startsWith("|")){
+											replyMessage = replyMessage.substring("|".length()).trim();
 										}
 									}
-									param.error_info = errorUrl;
+									param.error_info = replyMessage;
 								}
 				            }else{
 				            	if(msg_type == null){
@@ -1220,13 +1220,13 @@ public class WLANControl {
 					returnToCaller(param);
 				}
 	};
-	private HttpAccess.CallbackHandler CompleteRedirectLogout2 =
+	private HttpAccess.CallbackHandler completeHotspotRedirectLogout =
 			new HttpAccess.CallbackHandler(){
 				public void callbackHandler(WLANControlParam param){
 					// Hotspot tunnel logout
 					param.error_loc = "7";
 					if(httpAccess == null){
-						DebugLog.err(this,"CompleteRedirectLogout2,httpAccess==null");
+						DebugLog.err(this,"completeHotspotRedirectLogout,httpAccess==null");
 					}
 					else{
 						if(param.code == ERROR_CODE.ERROR_NO_ERROR){
@@ -1306,7 +1306,7 @@ public class WLANControl {
 									httpAccess.post(post_url, data, logout_cookies, completeLogout);
 									return;
 								}else if(param.type == LoginType.HOTSPOT){
-									httpAccess.getRedirect(post_url, CompleteRedirectLogout2);
+									httpAccess.getRedirect(post_url, completeHotspotRedirectLogout);
 									return;
 								}else{
 									// plain logout page

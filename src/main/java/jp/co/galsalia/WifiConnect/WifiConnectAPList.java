@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class WifiConnectAPList extends ListActivity
 {
-  private static final int MENU_ID_MENU1 = Menu.FIRST + 1;
+  private static final int MENU_ID_SEARCH = Menu.FIRST + 1;
 	private int level;
 	/**
 	 * These are static so WifiConnectAPSearch can read the pref and city scope of the list created
@@ -42,7 +42,7 @@ public class WifiConnectAPList extends ListActivity
 	private String prev_search_city=null;
 	
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, MENU_ID_MENU1, Menu.NONE, R.string.ap_search_menu).setIcon(android.R.drawable.ic_search_category_default);
+		menu.add(Menu.NONE, MENU_ID_SEARCH, Menu.NONE, R.string.ap_search_menu).setIcon(android.R.drawable.ic_search_category_default);
 		return super.onCreateOptionsMenu(menu);
   }
 
@@ -50,7 +50,7 @@ public class WifiConnectAPList extends ListActivity
   	boolean ret;
   	
 		switch(item.getItemId()) {
-		  case MENU_ID_MENU1:
+		  case MENU_ID_SEARCH:
 		  	  onSearchRequested();
 			  ret = true;
 			  break;
@@ -161,7 +161,7 @@ public class WifiConnectAPList extends ListActivity
    * handlers pass that index on as "itemID".
    */
   private static class APListAdapter extends BaseAdapter {
-  	private final ArrayList<Integer> indexs;
+  	private final ArrayList<Integer> indices;
   	private final Context context;
   	private final int level;
  	
@@ -175,7 +175,7 @@ public class WifiConnectAPList extends ListActivity
   	public APListAdapter(Context context,APData in_apdata,String search,int level,int prefid, String city) {
   		this.context = context;
   		this.level = level;
-  		indexs = in_apdata.getSelectedAPs(prefid,city,search);
+  		indices = in_apdata.getSelectedAPs(prefid,city,search);
   	}
   	
   	public View getView(int position, View convertView, ViewGroup parent) {
@@ -183,12 +183,12 @@ public class WifiConnectAPList extends ListActivity
       int index;
   		TextView text = (TextView) convertView;
   		
-  		index = indexs.get(position).intValue();
+  		index = indices.get(position).intValue();
   		ap = WifiConnectAP.getAPData().getAP(index);
 
   		if (text == null) {
-  			LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-  			text = (TextView)inflator.inflate(android.R.layout.simple_list_item_1,parent,false);
+  			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+  			text = (TextView)inflater.inflate(android.R.layout.simple_list_item_1,parent,false);
   		}
   		
   		// Level 1 shows each AP's city, with empty or null cities shown as the fallback label.
@@ -208,15 +208,15 @@ public class WifiConnectAPList extends ListActivity
   	}
   	
 		public int getCount() {
-			return indexs.size();
+			return indices.size();
 		}
 		
   	public APData.AP getItem(int position) {
-  		return WifiConnectAP.getAPData().getAP(indexs.get(position).intValue());
+  		return WifiConnectAP.getAPData().getAP(indices.get(position).intValue());
   	}
   	
   	public long getItemId(int position) {
-  		return indexs.get(position).intValue();
+  		return indices.get(position).intValue();
   	}
   }
   
@@ -283,8 +283,8 @@ public class WifiConnectAPList extends ListActivity
 			
 			APData.AP ap = WifiConnectAP.getAPData().getAP(id);
 
-			TextView v1 = (TextView)findViewById(R.id.ap_name);				
-			TextView v2 = (TextView)findViewById(R.id.ap_summary);				
+			TextView nameText = (TextView)findViewById(R.id.ap_name);				
+			TextView summaryText = (TextView)findViewById(R.id.ap_summary);				
 			
 			String aname = ap.aname;
 			if (aname==null) aname = "";
@@ -298,7 +298,7 @@ public class WifiConnectAPList extends ListActivity
 			aname = aname.trim();
 			
 			
-			v1.setText(aname);
+			nameText.setText(aname);
 			
 			String adr = "";
 			
@@ -318,7 +318,7 @@ public class WifiConnectAPList extends ListActivity
 			adr = adr.replaceAll("<br>", "\n").replaceAll("\\\\N", "\n");
 			adr = adr.trim();
 			
-			v2.setText(adr);
+			summaryText.setText(adr);
 			
 			Button b = (Button)findViewById(R.id.locate_map_button);
 			

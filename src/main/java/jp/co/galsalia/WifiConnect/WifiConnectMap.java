@@ -96,19 +96,19 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
 
   			// The pin list is cleared first and then refilled only between lockPin and unlockPin.
   			pinOverlay.lockPin();
-  				ArrayList<Integer> indexs = WifiConnectAP.getAPData().getNearAPs(center,1000);
+  				ArrayList<Integer> indices = WifiConnectAP.getAPData().getNearAPs(center,1000);
   				
-  				if (indexs!=null) {
-  					int n = indexs.size();
+  				if (indices!=null) {
+  					int n = indices.size();
   					
   					if (n>0) {
-  						scale_base_index = indexs.get(0).intValue();
+  						scale_base_index = indices.get(0).intValue();
   					}
   					
   	  			for(int i=0;i<n;i++) {
   	      	int index;
   	  				
-  	  				index = indexs.get(i).intValue();
+  	  				index = indices.get(i).intValue();
 
   	  				pinOverlay.addPoint(index);	
   	  				if (ap_index==index) {
@@ -118,7 +118,7 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
   	  				}
   	  			
   	      	}
-  	    			indexs.clear();
+  	    			indices.clear();
   	  			} else {
   	  				DebugLog.err(this,"getNearAPs error");
   	  			}
@@ -280,11 +280,11 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
 	  	
 	  	// Clear the Maps library's tile cache and internal map references via reflection
 	  	try {
-	  		Class<?> classTile2 = Class.forName("com.google.googlenav.map.Tile");
+	  		Class<?> tileClass = Class.forName("com.google.googlenav.map.Tile");
 
 	  		Field fTileCache;
 	  		
-	  		fTileCache = classTile2.getDeclaredField("tileObjectCache");
+	  		fTileCache = tileClass.getDeclaredField("tileObjectCache");
 				fTileCache.setAccessible(true);
 	  		Object[] tileObjectCache = (Object[])fTileCache.get(null);
 	  		
@@ -349,10 +349,10 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
     return false;
   }
 
-	private static final int MENU_ID_MENU1 = Menu.FIRST + 1;
+	private static final int MENU_ID_MYLOCATION = Menu.FIRST + 1;
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, MENU_ID_MENU1, Menu.NONE, R.string.map_mylocation_menu).setIcon(android.R.drawable.ic_menu_mylocation);
+		menu.add(Menu.NONE, MENU_ID_MYLOCATION, Menu.NONE, R.string.map_mylocation_menu).setIcon(android.R.drawable.ic_menu_mylocation);
 		
 		return super.onCreateOptionsMenu(menu);
   }
@@ -360,7 +360,7 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
   public boolean onOptionsItemSelected(MenuItem item) {
   	boolean ret;
 		switch(item.getItemId()) {
-		  case MENU_ID_MENU1: 
+		  case MENU_ID_MYLOCATION: 
 		    GeoPoint loc = overlay.getMyLocation();
 			  if (loc!=null) {
 			  	pushPin(true,loc);

@@ -217,13 +217,13 @@ public class WifiConnectNotify {
 	}
 
 
-	protected void showNotify(String ticket_msg, String msg, boolean canConfig,
+	protected void showNotify(String ticker_msg, String msg, boolean canConfig,
 			long... vibrate) {
 		final SharedPreferences prefMgr = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
 		infoNotification.when = System.currentTimeMillis();
-		infoNotification.tickerText = ticket_msg;
+		infoNotification.tickerText = ticker_msg;
 		boolean sound_valid = false;
 		// An empty vibrate argument means no vibration and no default sound. sound_valid also
 		// gates every sound preference below.
@@ -323,22 +323,22 @@ public class WifiConnectNotify {
 		infoNotification.sound = null;
 	}
 
-	private void showErrorNotify(String ticket_msg, String msg, int id,
+	private void showErrorNotify(String ticker_msg, String msg, int id,
 			Intent kickIntent) {
-		showErrorNotify(ticket_msg, msg, id, kickIntent, false);
+		showErrorNotify(ticker_msg, msg, id, kickIntent, false);
 	}
 
-	protected void showErrorNotify(String ticket_msg, String msg, int id,
+	protected void showErrorNotify(String ticker_msg, String msg, int id,
 			Intent kickIntent, boolean long_msg) {
-		showErrorNotify_Internal(ticket_msg, msg, id, kickIntent, long_msg);
+		showErrorNotify_Internal(ticker_msg, msg, id, kickIntent, long_msg);
 	}
 
-	private void showErrorNotify_Internal(String ticket_msg, String msg,
+	private void showErrorNotify_Internal(String ticker_msg, String msg,
 			int id, Intent kickIntent, boolean long_msg) {
 		PendingIntent pIntent;
 
 		errNotification.when = System.currentTimeMillis();
-		errNotification.tickerText = ticket_msg;
+		errNotification.tickerText = ticker_msg;
 		errNotification.defaults |= Notification.DEFAULT_SOUND;
 		errNotification.vibrate = VIBE_ERROR;
 		errNotification.sound = null;

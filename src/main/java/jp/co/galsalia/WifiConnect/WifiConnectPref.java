@@ -162,7 +162,7 @@ public class WifiConnectPref extends MyPreferenceActivity
 	// サマリーを更新
 	private void updateInfo() {
 		// 接続先ネットワークをサマリー表示
-		int id = -1;
+		int connectStatus = -1;
 		String version;
 		String ssid = null;
 		PreferenceScreen scr = getPreferenceScreen();
@@ -170,15 +170,15 @@ public class WifiConnectPref extends MyPreferenceActivity
 			Preference wifi = scr.findPreference("wifi_setting");
 			if (wifi != null) {
 				if (wifiControl != null) {
-					id = wifiControl.isConnected();
+					connectStatus = wifiControl.isConnected();
 					// Only a return of 1 counts as connected. When connected but no SSID is known,
 					// a separate message is shown.
-					if (id == 1) {
+					if (connectStatus == 1) {
 						ssid = wifiControl.connectedSSID();
 					}
 				}
 				if (ssid == null) {
-					if (id != 1) {
+					if (connectStatus != 1) {
 						wifi.setSummary(R.string.disconnect_wifi);
 					} else {
 						wifi.setSummary(R.string.disconnect_ssid);

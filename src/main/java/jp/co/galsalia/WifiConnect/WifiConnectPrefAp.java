@@ -174,14 +174,14 @@ public class WifiConnectPrefAp extends PreferenceActivity implements
 	 * Recurses into groups; only leaf preferences get the listener.
 	 */
 	private void setupListener(PreferenceGroup root,
-			Preference.OnPreferenceChangeListener listner) {
+			Preference.OnPreferenceChangeListener listener) {
 		int preferenceCount = root.getPreferenceCount();
 		for (int i = 0; i < preferenceCount; i++) {
 			Preference preference = root.getPreference(i);
 			if (preference instanceof PreferenceGroup)
-				setupListener((PreferenceGroup) preference, listner);
+				setupListener((PreferenceGroup) preference, listener);
 			else
-				preference.setOnPreferenceChangeListener(listner);
+				preference.setOnPreferenceChangeListener(listener);
 		}
 	}
 

@@ -987,13 +987,13 @@ public class WifiConnectService extends Service {
 	        	final WifiConnectWidgetView view = new WifiConnectWidgetView(WifiConnectService.this);
 
 	        	// 1: connected, -2: associating
-	        	final int rssi = WifiConnectService.this.wifiControl.isConnected();
-	        	if (rssi != 1) {
+	        	final int connectStatus = WifiConnectService.this.wifiControl.isConnected();
+	        	if (connectStatus != 1) {
 	        		if (last_ssid != null) {
 	            		// While still associating, the check is retried 3000 ms later instead of
 	            		// reporting a disconnect. The retry comes from DelayedHandler with a null
 	            		// action, so it cannot defer again.
-	            		if (action != null && rssi == -2) {
+	            		if (action != null && connectStatus == -2) {
 	            			if (delete_ssid) {
 	            				// 接続中に消さない
 		                        delayedHandler.removeMessages(DELAYED_NETWORK_STATUS_CHANGE);

@@ -22,7 +22,7 @@ public class WifiConnectWidget extends AppWidgetProvider {
 	 */
 	private static boolean checkValidClients = false;
 	private static ArrayList<Integer> ValidClients = new ArrayList<Integer>();
-	private static boolean isSetiWdget = false;
+	private static boolean isSetWidget = false;
 	@Override
 	public void onEnabled(Context context) {
 		super.onEnabled(context);

@@ -114,9 +114,9 @@ public class WifiControl {
         public void callbackHandler(String action, SupplicantState state);
     }
 
-    public WifiControl(Context context, NetworkStatusChangeHandler AHandler) {
+    public WifiControl(Context context, NetworkStatusChangeHandler handler) {
         main_context = context;
-        networkStatusChangeHandler = AHandler;
+        networkStatusChangeHandler = handler;
         // The receiver is registered only when a handler is given. handled records whether it is
         // currently registered, so pause, resume and finish never register or unregister twice.
         if (networkStatusChangeHandler != null) {
@@ -345,8 +345,8 @@ public class WifiControl {
                 // setValue is called for identity, password and eap. If any field or method is
                 // absent, the exception leads to a false return, with the key management bits
                 // already set.
-                Field eapfiled = cconfig.getClass().getDeclaredField("enterpriseFields");
-                Object eap = eapfiled.get(cconfig);
+                Field eapField = cconfig.getClass().getDeclaredField("enterpriseFields");
+                Object eap = eapField.get(cconfig);
                 if (eap != null) {
                     for (int i = 0; i < Array.getLength(eap); i++) {
                         Object efields = Array.get(eap, i);
