@@ -1,6 +1,7 @@
 package jp.co.galsalia.WifiConnect;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import java.io.IOException;
@@ -392,7 +393,7 @@ public class WLANControl {
 		Password = password;
 
 		int con = wifiControl.isConnected();
-		if( con == 1){
+		if( con == ConnectivityManager.TYPE_WIFI){
 			String ssid = wifiControl.connectedSSID();
 			if(login_type == LoginType.AUTO  && ssid != null){
 				login_type = Customize.getTypeFromSSID(ssid);
@@ -441,7 +442,7 @@ public class WLANControl {
 
 		this.parentCallback = callback;
 		int con = wifiControl.isConnected();
-		if( con == 1){
+		if( con == ConnectivityManager.TYPE_WIFI){
 			httpAccess = new HttpAccess(paramBuffer);
 			httpAccess.getRedirect(Customize.REDIRECT_CHECK_URL(paramBuffer.type), completeRedirectLogout);
 		}else if (con < 0){

@@ -232,7 +232,7 @@ public class WifiConnectAP extends PreferenceActivity implements Preference.OnPr
 			publishProgress();
 
 			// Version used when no newer one is known.
-			String version = "00000000000000";
+			String version = Customize.initial_aplist_version;
 			if(getAPData() != null) {
 	    		if(update_step == 2) {
 	    			if(new_aplist_data_version != null) {
@@ -265,13 +265,13 @@ public class WifiConnectAP extends PreferenceActivity implements Preference.OnPr
 						if(aplist_data_version != null) {
 							version = aplist_data_version;
 						} else {
-							version = "00000000000000";
+							version = Customize.initial_aplist_version;
 						}
 	    				// Last resort: remove the list and load with the zero version.
 	    				if(getAPData().init(version) == false) {
 	    					File efile = getFileStreamPath("aplist.dat");
 	    					efile.delete();
-	    					getAPData().init("00000000000000");
+	    					getAPData().init(Customize.initial_aplist_version);
 	    				}
 						update_step = -3;
 	    			}

@@ -197,7 +197,7 @@ public class WifiConnectAPList extends ListActivity
   			String city = ap.city;
   			
   			if ((city==null)||(city.length()==0)) {
-  				city = "その他";
+  				city = APData.other_value;
   			}
   			text.setText(city);
   		} else {
@@ -304,15 +304,15 @@ public class WifiConnectAPList extends ListActivity
 			
 			// Parts that are empty, null or equal to the fallback label are left out. The parts
 			// are joined with spaces and trimmed, so a missing pref leaves no leading space.
-			if ((ap.pref!=null)&&(ap.pref.length()>0)&&(ap.pref.equals("その他")==false)) {
+			if ((ap.pref!=null)&&(ap.pref.length()>0)&&(ap.pref.equals(APData.other_value)==false)) {
 				adr = ap.pref;
 			}
 			
-			if ((ap.city!=null)&&(ap.city.length()>0)&&(ap.city.equals("その他")==false)) {
+			if ((ap.city!=null)&&(ap.city.length()>0)&&(ap.city.equals(APData.other_value)==false)) {
 				adr += " "+ap.city;
 			}
 			
-			if ((ap.adr!=null)&&(ap.adr.length()>0)&&(ap.adr.equals("その他")==false)) {
+			if ((ap.adr!=null)&&(ap.adr.length()>0)&&(ap.adr.equals(APData.other_value)==false)) {
 				adr += " "+ap.adr;
 			}	
 			adr = adr.replaceAll("<br>", "\n").replaceAll("\\\\N", "\n");

@@ -86,7 +86,7 @@ public class WifiConnectNotify {
 		infoNotification.flags |= Notification.FLAG_ONGOING_EVENT; // 常駐フラグ
 		infoNotificationIntent = new Intent(context, WifiConnectPref.class);
 		infoNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		infoNotificationIntent.setAction("jp.co.galsalia.WifiConnect.WifiConnectPref.CONFIG");
+		infoNotificationIntent.setAction(WifiConnectPref.ACTION_START_CONFIG);
 
 		errNotification = new Notification(); // エラー通知用
 		errNotification.icon = R.drawable.icon_err;
@@ -95,7 +95,7 @@ public class WifiConnectNotify {
 		errNotification.flags |= Notification.FLAG_AUTO_CANCEL; // 自動クリア
 		errNotificationIntent = new Intent(context, WifiConnectPref.class);
 		errNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		errNotificationIntent.setAction("jp.co.galsalia.WifiConnect.WifiConnectPref.CONFIG");
+		errNotificationIntent.setAction(WifiConnectPref.ACTION_START_CONFIG);
 
 		wifiSettingIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 		wifiSettingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class WifiConnectPref extends MyPreferenceActivity
 	private void setConfigureResult(int result) {
 		Intent data = new Intent();
 
-		data.putExtra("appWidgetId", appWidgetId);
+		data.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		setResult(result, data);
 
 		// ウィジェットを初期化
@@ -100,7 +101,7 @@ public class WifiConnectPref extends MyPreferenceActivity
 			Intent newintent = new Intent(this,WifiConnectWidget.class);
 			newintent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
-			newintent.putExtra("appWidgetId",appWidgetId);
+			newintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,appWidgetId);
 
 			sendBroadcast(newintent);
 		}
@@ -171,14 +172,14 @@ public class WifiConnectPref extends MyPreferenceActivity
 			if (wifi != null) {
 				if (wifiControl != null) {
 					connectStatus = wifiControl.isConnected();
-					// Only a return of 1 counts as connected. When connected but no SSID is known,
+					// Only TYPE_WIFI counts as connected. When connected but no SSID is known,
 					// a separate message is shown.
-					if (connectStatus == 1) {
+					if (connectStatus == ConnectivityManager.TYPE_WIFI) {
 						ssid = wifiControl.connectedSSID();
 					}
 				}
 				if (ssid == null) {
-					if (connectStatus != 1) {
+					if (connectStatus != ConnectivityManager.TYPE_WIFI) {
 						wifi.setSummary(R.string.disconnect_wifi);
 					} else {
 						wifi.setSummary(R.string.disconnect_ssid);
@@ -226,7 +227,7 @@ public class WifiConnectPref extends MyPreferenceActivity
 				if (tclass != null) {
 					Intent newIntent = new Intent();
 					newIntent.setClassName(this, tclass);
-					newIntent.putExtra("appWidgetId", appWidgetId);
+					newIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 					newIntent.setData(intent.getData());
 					newIntent.setAction(intent.getAction());
 					pref.setIntent(newIntent);
@@ -243,7 +244,7 @@ public class WifiConnectPref extends MyPreferenceActivity
 		Customize.init(this);
 
 		// appWidgetId, onlineModeの取得
-		appWidgetId = getIntent().getIntExtra("appWidgetId",appWidgetId);
+		appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,appWidgetId);
 		onlineMode = getIntent().getBooleanExtra("OnlineMode",false);
 
 		if (ACTION_START_CONFIG.equals(getIntent().getAction())) {

@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -113,7 +114,7 @@ public class WifiConnectService extends Service {
 						intent.setAction(ACTION_BUTTON_CLICK);
 						// -1 marks a click that did not come from a widget. recoverIds and onStart
 						// never add -1 to Clients, so only the mode is refreshed.
-						intent.putExtra("appWidgetId", -1);
+						intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 						startService(intent);
 					} else {
 						last_auto_connect = false;
@@ -211,8 +212,8 @@ public class WifiConnectService extends Service {
 
 	private final String disconnectingNotifyString() {
 		String msg;
-		// Any status other than 1 counts as Wi-Fi not connected.
-		if (wifiControl.isConnected() != 1) {
+		// Any status other than TYPE_WIFI counts as Wi-Fi not connected.
+		if (wifiControl.isConnected() != ConnectivityManager.TYPE_WIFI) {
 			msg = getString(R.string.notify_disconnect_wifi);
 		} else {
 			final String ssid = wifiControl.connectedSSID();
@@ -228,7 +229,7 @@ public class WifiConnectService extends Service {
 
 	private final String disconnectNotifyString() {
 		String msg;
-		if (wifiControl.isConnected() != 1) {
+		if (wifiControl.isConnected() != ConnectivityManager.TYPE_WIFI) {
 			msg = getString(R.string.notify_disconnect_wifi);
 		} else {
 			final String ssid = wifiControl.connectedSSID();
@@ -270,7 +271,7 @@ public class WifiConnectService extends Service {
     	{
     		// The broadcast goes out on every call. Only a non-null view also updates currentMode
     		// and the widgets.
-    		final Intent loginintent = new Intent("jp.co.galsalia.WifiConnect.WifiConnectPref.ACTION_LOGIN");
+    		final Intent loginintent = new Intent(Customize.ACTION_LOGIN);
     		loginintent.putExtra("mode", mode);
     		sendBroadcast(loginintent);
     	}
@@ -348,13 +349,13 @@ public class WifiConnectService extends Service {
 
 	    	Intent configIntent = new Intent(this, WifiConnectPref.class);
 	    	configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    	configIntent.setAction("jp.co.galsalia.WifiConnect.WifiConnectPref.CONFIG");
+	    	configIntent.setAction(WifiConnectPref.ACTION_START_CONFIG);
 	        configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 	    	startActivity(configIntent);
     	} else {
 	    	Intent configIntent = new Intent(this, WifiConnectPref.class);
 	    	configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    	configIntent.setAction("jp.co.galsalia.WifiConnect.WifiConnectPref.CONFIG");
+	    	configIntent.setAction(WifiConnectPref.ACTION_START_CONFIG);
 	        configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 	        configIntent.putExtra("OnlineMode", CAN_SETTING_ONLINE);
 	    	startActivity(configIntent);
@@ -429,7 +430,7 @@ public class WifiConnectService extends Service {
             	}
         	} else {
         		if (ssid == null) {
-        			if (wifiControl.isConnected() != 1) {
+        			if (wifiControl.isConnected() != ConnectivityManager.TYPE_WIFI) {
 		        		// No WIFI
 		        		if (!wifiControl.setWifiState(true)) {
 			                notifySub.showErrorMessage(currentMode, ERROR_CODE.ERROR_NO_WIFI, id, type, null);
@@ -700,9 +701,9 @@ public class WifiConnectService extends Service {
     	for (SSID_SET elm : Customize.ssid_set(type)) {
     		// The network currently connected is not added again.
     		if (elm.set_ssid && !(elm.ssid.equals(ssid))) {
-    			// Only entries with keymgmt 2 get the stored user id and decrypted password. All
+    			// Only WPA_EAP entries get the stored user id and decrypted password. All
     			// others get empty credentials.
-    			if (elm.keymgmt == 2) {
+    			if (elm.keymgmt == WifiConfiguration.KeyMgmt.WPA_EAP) {
 	        		String userid_text = prefMgr.getString(Customize.userid_key(type), "");
 	        		String password_text = prefMgr.getString(Customize.password_key(type), "");
 	        		if (password_text.length() > 0) {
@@ -986,9 +987,9 @@ public class WifiConnectService extends Service {
 	        if (mainStart || !Clients.isEmpty()) {
 	        	final WifiConnectWidgetView view = new WifiConnectWidgetView(WifiConnectService.this);
 
-	        	// 1: connected, -2: associating
+	        	// TYPE_WIFI: connected, -2: associating
 	        	final int connectStatus = WifiConnectService.this.wifiControl.isConnected();
-	        	if (connectStatus != 1) {
+	        	if (connectStatus != ConnectivityManager.TYPE_WIFI) {
 	        		if (last_ssid != null) {
 	            		// While still associating, the check is retried 3000 ms later instead of
 	            		// reporting a disconnect. The retry comes from DelayedHandler with a null
@@ -1000,7 +1001,7 @@ public class WifiConnectService extends Service {
 		                        delayedHandler.sendEmptyMessageDelayed(DELAYED_NETWORK_STATUS_CHANGE, 3000);
 		                    	return;
 	            			}
-	            		} else if (wifiControl.isConnected() == 1) {
+	            		} else if (wifiControl.isConnected() == ConnectivityManager.TYPE_WIFI) {
 	        				String cssid = wifiControl.connectedSSID();
 	        				if (cssid == null) {
 	        					last_ssid = null;
@@ -1093,7 +1094,7 @@ public class WifiConnectService extends Service {
 								// this provider. Queuing again replaces the pending click.
 								if (prefMgr.getBoolean(Customize.auto_key(type), false)) {
 								    delayedHandler.removeMessages(DELAYED_BUTTON_CLICK);
-								    delayedHandler.sendEmptyMessageDelayed(DELAYED_BUTTON_CLICK, 3000);
+								    delayedHandler.sendEmptyMessageDelayed(DELAYED_BUTTON_CLICK, Customize.DELAY_AUTO_LOGIN);
 
 				                }
 			            	}
@@ -1104,7 +1105,7 @@ public class WifiConnectService extends Service {
 
 								if (prefMgr.getBoolean(Customize.auto_key(type), false)) {
 								    delayedHandler.removeMessages(DELAYED_BUTTON_CLICK);
-								    delayedHandler.sendEmptyMessageDelayed(DELAYED_BUTTON_CLICK, 3000);
+								    delayedHandler.sendEmptyMessageDelayed(DELAYED_BUTTON_CLICK, Customize.DELAY_AUTO_LOGIN);
 
 				                }
 				            } else {

@@ -78,7 +78,7 @@ public class WifiConnectWidget extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
 		Intent intent = new Intent(context, WifiConnectService.class);
-		intent.setAction("jp.co.galsalia.WifiConnect.WifiConnectService.ACTION_UNBIND");
+		intent.setAction(WifiConnectService.ACTION_UNBIND_SERVICE);
 		// -1 is not a real widget id; it goes with the unbind sent when the last widget is gone.
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		context.startService(intent);
@@ -93,7 +93,7 @@ public class WifiConnectWidget extends AppWidgetProvider {
 		for (int id : appWidgetIds) {
 			Customize.delete_last_ssid(id);
 			Intent intent = new Intent(context, WifiConnectService.class);
-			intent.setAction("jp.co.galsalia.WifiConnect.WifiConnectService.ACTION_UNBIND");
+			intent.setAction(WifiConnectService.ACTION_UNBIND_SERVICE);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 			context.startService(intent);
 			deleteValidClient(id);
@@ -110,7 +110,7 @@ public class WifiConnectWidget extends AppWidgetProvider {
 			if (ids.length>0){
 				for (int id : ids) {
 					Intent intent = new Intent(context, WifiConnectService.class);
-					intent.setAction("jp.co.galsalia.WifiConnect.WifiConnectService.ACTION_UNBIND");
+					intent.setAction(WifiConnectService.ACTION_UNBIND_SERVICE);
 					intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 					context.startService(intent);
 				}

@@ -54,28 +54,28 @@ public class WifiConnectWidgetView extends RemoteViews {
         final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
         // Click Button to change state
-        Intent newintent = createIntent(context, "jp.co.galsalia.WifiConnect.WifiConnectService.ACTION_BUTTON_CLICK", id_num);
+        Intent newintent = createIntent(context, WifiConnectService.ACTION_BUTTON_CLICK, id_num);
         // All five PendingIntents use request code 0. They stay separate because their actions
         // differ.
         PendingIntent pending = PendingIntent.getService(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.setOnClickPendingIntent(R.id.ConnectButton, pending);
 
         // Click ProgressBar to change state
-        newintent = createIntent(context, "jp.co.galsalia.WifiConnect.WifiConnectService.ACTION_PROGRESS_CLICK", id_num);
+        newintent = createIntent(context, WifiConnectService.ACTION_PROGRESS_CLICK, id_num);
         pending = PendingIntent.getService(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.setOnClickPendingIntent(R.id.ProgressBar, pending);
         
         // Click Status to change state
-        newintent = createIntent(context, "jp.co.galsalia.WifiConnect.WifiConnectService.ACTION_STATUS_CLICK", id_num);
+        newintent = createIntent(context, WifiConnectService.ACTION_STATUS_CLICK, id_num);
         pending = PendingIntent.getService(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.setOnClickPendingIntent(R.id.SSID_Text, pending);
         
         // Click Ant to change state
-        newintent = createIntent(context, "jp.co.galsalia.WifiConnect.WifiConnectService.ACTION_ANT_CLICK", id_num);
+        newintent = createIntent(context, WifiConnectService.ACTION_ANT_CLICK, id_num);
         pending = PendingIntent.getService(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.setOnClickPendingIntent(R.id.AntImage, pending);
         
-        newintent = createIntent(context, "jp.co.galsalia.WifiConnect.WifiConnectService.ACTION_SETTING_CLICK", id_num);
+        newintent = createIntent(context, WifiConnectService.ACTION_SETTING_CLICK, id_num);
         pending = PendingIntent.getService(context, 0, newintent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.setOnClickPendingIntent(R.id.SettingButton, pending);
 

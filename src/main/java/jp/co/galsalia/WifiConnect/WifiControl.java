@@ -71,7 +71,7 @@ public class WifiControl {
                         // wait briefly until the active network reports Wi-Fi
                         for (int ctry = 0; ctry < 10; ctry++) {
                             int isconnect = isConnected();
-                            if (isconnect == 1) {
+                            if (isconnect == ConnectivityManager.TYPE_WIFI) {
                                 break;
                             }
                             try {
@@ -319,8 +319,8 @@ public class WifiControl {
         // against the same quoted form.
         String tssid = "\"" + ssid + "\"";
         cconfig.SSID = tssid;
-        // keymgmt 1 is WPA/WPA2 PSK, 2 is WPA-EAP with PEAP, and any other value is open or WEP.
-        if (keymgmt == 1) {
+        // WPA_PSK is WPA/WPA2 PSK, WPA_EAP is WPA-EAP with PEAP, and any other value is open or WEP.
+        if (keymgmt == WifiConfiguration.KeyMgmt.WPA_PSK) {
             cconfig.preSharedKey = key;
             cconfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             cconfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
@@ -329,7 +329,7 @@ public class WifiControl {
             cconfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
             cconfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
             cconfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-        } else if (keymgmt == 2) {
+        } else if (keymgmt == WifiConfiguration.KeyMgmt.WPA_EAP) {
             // On DONUT or earlier the method returns false, and only the SSID has been set on the
             // config.
             if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.DONUT)
