@@ -155,13 +155,13 @@ public class APData {
 		}
 
 		public void setStartPoint(GeoPoint start) {
-			this.latStart = ((double)start.getLatitudeE6())/1E6;
-			this.lonStart = ((double)start.getLongitudeE6())/1E6;
+			this.latStart = start.getLatitudeE6()/1E6;
+			this.lonStart = start.getLongitudeE6()/1E6;
 		}
 
 		public void setEndPoint(GeoPoint end) {
-			this.latEnd = ((double)end.getLatitudeE6())/1E6;
-			this.lonEnd = ((double)end.getLongitudeE6())/1E6;
+			this.latEnd = end.getLatitudeE6()/1E6;
+			this.lonEnd = end.getLongitudeE6()/1E6;
 		}
 
 		public double getDistance() {

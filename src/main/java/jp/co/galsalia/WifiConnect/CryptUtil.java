@@ -83,7 +83,7 @@ public class CryptUtil {
 			byte[] m = Base64.decode(cryptedText);
 			byte[] c = ch.doFinal(m);
 
-			decryptedText = (String) new String(c);
+			decryptedText = new String(c);
 		} catch (NoSuchAlgorithmException e) {
 			DebugLog.err(CryptUtil.class, "decrypt,NoSuchAlgorithmException=" + e);
 		} catch (InvalidKeyException e) {

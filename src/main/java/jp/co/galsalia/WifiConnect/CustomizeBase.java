@@ -263,13 +263,11 @@ abstract class CustomizeBase {
         }
 
         protected final String userid_key() {
-            final String key = userid_key_pref + this.pref_key;
-            return key;
+            return userid_key_pref + this.pref_key;
         }
 
         protected final String password_key() {
-            final String key = password_key_pref + this.pref_key;
-            return key;
+            return password_key_pref + this.pref_key;
         }
 
         protected final String vibe_key() {
@@ -708,7 +706,6 @@ abstract class CustomizeBase {
         if (ssid == null) {
             type = WLANControl.LoginType.INVALID;
         } else {
-            final SharedPreferences prefMgr = PreferenceManager.getDefaultSharedPreferences(context);
             // WI2 is checked before UQ, so an SSID listed under both resolves to WI2.
             if (Customize.is_match_ssid(WLANControl.LoginType.WI2, ssid)) {
                 type = WLANControl.LoginType.WI2;
@@ -772,8 +769,7 @@ abstract class CustomizeBase {
         final String key = last_showed_ssid_pref + id_num;
         // With no stored value the placeholder default is compared, so a null ssid always gives
         // false.
-        boolean code = prefMgr.getString(key, "????????").equals(ssid);
-        return code;
+        return prefMgr.getString(key, "????????").equals(ssid);
     }
 
     private static final String getXMLPart(final String data) {

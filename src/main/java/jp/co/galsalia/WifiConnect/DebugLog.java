@@ -7,12 +7,12 @@ public class DebugLog {
 		String c;
 		if (caller != null) {
 			if (caller.getClass() == String.class) {
-				c = new String("WifiConnect." + (String)caller);
+				c = "WifiConnect." + caller;
 			} else {
-				c = new String(caller.getClass().toString());
+				c = caller.getClass().toString();
 			}
 		} else {
-			c = new String("WifiConnect.Static");
+			c = "WifiConnect.Static";
 		}
 		String Tag;
 		String Name;
@@ -32,7 +32,7 @@ public class DebugLog {
 			Tag = "";
 			Name = "???";
 		}
-		int nsp = Name.indexOf((int)'$');
+		int nsp = Name.indexOf('$');
 		if (nsp > 0) {
 			Name = Name.substring(0, nsp);
 		}

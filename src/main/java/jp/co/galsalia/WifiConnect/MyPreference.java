@@ -15,7 +15,6 @@ public class MyPreference extends Preference {
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        View view = super.onCreateView(parent);
-        return view;
+        return super.onCreateView(parent);
     }
 }

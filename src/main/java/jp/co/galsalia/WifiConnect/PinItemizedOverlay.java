@@ -111,7 +111,7 @@ public class PinItemizedOverlay extends
 		boolean isRecycled;
 		if(balloonView == null) {
 			balloonView = new BalloonOverlayView(mapView.getContext(), viewOffset);
-			clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+			clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 			isRecycled = false;
 		} else {
 			isRecycled = true;
@@ -154,7 +154,7 @@ public class PinItemizedOverlay extends
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					View l = (View) v.getParent();
-					View main =(View) l.findViewById(R.id.balloon_main_layout);
+					View main = l.findViewById(R.id.balloon_main_layout);
 					Drawable d = main.getBackground();
 					boolean b = false;
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {

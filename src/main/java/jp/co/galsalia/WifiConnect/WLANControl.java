@@ -589,7 +589,7 @@ public class WLANControl {
 						            	// delay
 						            	next = parser.getParam("Delay");
 						            	if(next != null){
-						            		delay = (int)(1000) * (new Integer(next).intValue());
+						            		delay = 1000 * Integer.parseInt(next);
 						            	}else{
 						            		delay = 1000;
 						            	}
@@ -947,7 +947,6 @@ public class WLANControl {
 											userid_str = userid_str + URLEncoder.encode("@uqc.ne.jp");
 										}
 										userid_str = URLEncoder.encode("{")+userid_str+URLEncoder.encode("@wi2");
-										String welcome_url = URLEncoder.encode("http://tm.softbank.jp/business/wlan/set/welcome5.html");
 										String OS =URLEncoder.encode(Customize.REDIRECT_CHECK_URL(login_type));
 										data = "OS="+OS+"&username="+
 												userid_str+"&password="+password_str;
@@ -1100,7 +1099,7 @@ public class WLANControl {
 								}
 								if(!bad_url){
 									// get login page.
-									String url = new String(param.redirect_url);
+									String url = param.redirect_url;
 									int redirect_count = param.redirect_count + 1;
 									String other_param = param.redirect_url;
 									param.init();

@@ -209,8 +209,8 @@ public class WifiConnectMap extends MapActivity implements GestureDetector.OnGes
 			  			
 			  			ap = WifiConnectAP.getAPData().getAP(scale_base_index);
 
-			  			int difflat = (int)Math.abs(loc.getLatitudeE6()-ap.location.getLatitudeE6());
-		  				int difflon = (int)Math.abs(loc.getLongitudeE6()-ap.location.getLongitudeE6());
+			  			int difflat = Math.abs(loc.getLatitudeE6()-ap.location.getLatitudeE6());
+		  				int difflon = Math.abs(loc.getLongitudeE6()-ap.location.getLongitudeE6());
 
 	  					// The span is 2.5 times the offset on each axis, with loc at the center.
 	  					// For example, an AP 400 E6 units north gives a latitude span of 1000, a

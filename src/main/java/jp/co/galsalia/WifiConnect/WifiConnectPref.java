@@ -263,7 +263,7 @@ public class WifiConnectPref extends MyPreferenceActivity
 			// The screen is shown when launched with ACTION_START_CONFIG or before the first setup
 			// has been confirmed. Otherwise the widget is accepted at once.
 			if (manual || !prefMgr.getBoolean("Inited",false)) {
-				// Setting Pefernce
+				// Setting Preference
 
 				setConfigureResult(RESULT_CANCELED);
 				wifiControl = new WifiControl(getApplicationContext()

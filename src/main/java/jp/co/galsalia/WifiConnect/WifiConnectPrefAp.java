@@ -254,8 +254,7 @@ public class WifiConnectPrefAp extends PreferenceActivity implements
 				
 				if (key.startsWith(Customize.userid_key_pref())) {
 					String userid = pref.getString(key, "");
-					String p_userid = userid;
-					preference.setSummary(p_userid);
+					preference.setSummary(userid);
 					((MyEditTextPreference) preference).setText(userid);
 				} else if (key.startsWith(Customize.password_key_pref())) {
 					String password = pref.getString(key, "");

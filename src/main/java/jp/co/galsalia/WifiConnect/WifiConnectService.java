@@ -671,10 +671,8 @@ public class WifiConnectService extends Service {
     	if (!Customize.getMainappstartaction().equals(action)) {
 	    	bindCount--;
 	        if (bindCount == 0) {
-	        	if (bindCount == 0) {
-	        		if (delete_ssid) {
-	        			delete_last_ssids();
-	        		}
+	        	if (delete_ssid) {
+	        		delete_last_ssids();
 	        	}
 
 	        	// Monitoring resumes 1000 ms after the last counted unbind, unless a new bind

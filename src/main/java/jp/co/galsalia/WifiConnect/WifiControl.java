@@ -281,7 +281,7 @@ public class WifiControl {
         if (type == WLANControl.LoginType.AUTO) {
             String pssid = connectedSSID();
             if (pssid != null) {
-                result = (Customize.getTypeFromSSID(pssid) != WLANControl.LoginType.INVALID) ? true : false;
+                result = Customize.getTypeFromSSID(pssid) != WLANControl.LoginType.INVALID;
             } else
                 result = false;
 
@@ -289,7 +289,7 @@ public class WifiControl {
             WLANControl.LoginType ctype;
 
             ctype = Customize.getTypeFromSSID(ssid);
-            result = (type == ctype) ? true : false;
+            result = type == ctype;
         }
         return result;
     }
@@ -577,9 +577,6 @@ public class WifiControl {
         ArrayList<WifiConfiguration> currentConfigs = new ArrayList<WifiConfiguration>();
         for (WifiConfiguration elm : currentConfigs_save) {
             currentConfigs.add(elm);
-            if (elm.networkId == connected_networkid) {
-                int priority = elm.priority;
-            }
         }
 
         sortByPriority(currentConfigs);
@@ -632,9 +629,6 @@ public class WifiControl {
         int pri = update_confs.size();
         for (WifiConfiguration conf : update_confs) {
             conf.priority = pri--;
-        }
-
-        for (WifiConfiguration conf : update_confs) {
         }
 
         if (!wifiManager.isWifiEnabled()) {
