@@ -18,14 +18,14 @@ public class DebugLog {
 		String Name;
 		
 		String[] clsAry = c.split("\\.");
-		int absidx = clsAry.length;
-		if (absidx >= 2) {
-			Tag = clsAry[absidx - 2];
-			Name = clsAry[absidx - 1];
-		} else if (absidx > 1) {
+		int partCount = clsAry.length;
+		if (partCount >= 2) {
+			Tag = clsAry[partCount - 2];
+			Name = clsAry[partCount - 1];
+		} else if (partCount > 1) {
 			Tag = clsAry[0];
 			Name = clsAry[1];
-		} else if (absidx > 0) {
+		} else if (partCount > 0) {
 			Tag = clsAry[0];
 			Name = "???";
 		} else {

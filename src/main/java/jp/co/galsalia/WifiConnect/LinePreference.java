@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 public class LinePreference extends Preference {
 	private String Text = "";
-	private int Gra = Gravity.LEFT;
+	private int gravity = Gravity.LEFT;
 
     //コンストラクタ
     public LinePreference(Context context, AttributeSet attrs) {
@@ -22,7 +22,7 @@ public class LinePreference extends Preference {
         String g = attrs.getAttributeValue(null, "gravity");
         if (g != null) {
             if (g.equals("center")) {
-                Gra = Gravity.CENTER;
+                gravity = Gravity.CENTER;
             }
         }
     }
@@ -39,7 +39,7 @@ public class LinePreference extends Preference {
         if (id != 0) {
             TextView text = (TextView) view.findViewById(id);
             text.setText(Text);
-            text.setGravity(Gra);
+            text.setGravity(gravity);
         }
         super.onBindView(view);
     }
